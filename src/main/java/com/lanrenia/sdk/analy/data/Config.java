@@ -44,7 +44,7 @@ public class Config {
     }
 
     public static String getUrlGlobal() {
-        return mPortalProtocol + mPortalHost_Global;
+        return System.getProperty("analy.url.global", mPortalProtocol + mPortalHost_Global);
 	}
 	
 	/**
