@@ -1,5 +1,7 @@
 package com.lanrenia.sdk.analy.util;
 
+import com.lanrenia.sdk.analy.net.URLUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -12,14 +14,10 @@ public class Util {
      * Lowercase hex MD5 of "k1=v1&k2=v2..." sorted by key, with the key appended.
      */
     public static String getSign(Map<String, String> params, String key) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
-            sb.append(sb.length() == 0 ? "" : "&").append(entry.getKey()).append("=").append(entry.getValue());
-        }
-        sb.append(key);
+        String text = URLUtil.map2get(new TreeMap<>(params)).replaceFirst("^\\?", "") + key;
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(sb.toString().getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
                 hex.append(String.format("%02x", b & 0xff));
             }
             return hex.toString();
