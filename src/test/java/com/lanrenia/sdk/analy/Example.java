@@ -25,7 +25,7 @@ public class Example {
         ShadowLog.stream = System.out;
 
         GlobalAgent agent = GlobalAgent.getInstance();
-        agent.device(config, "dev-42", "imei-42", "uuid-42", "1080x2400", "pixel");
+        agent.device(config, "dev-42", "imei-42", "mac-42", "android-42", "pixel");
         agent.register(config, "dev-42", "alice", "Alice", "1", "eu", "2000-01-01");
         agent.rgtByTourist(config, "dev-42", "guest-42", "Guest", "0");
         agent.login(config, "dev-42", "alice", "Alice", "1", "eu");

@@ -74,16 +74,16 @@ public class GlobalAgent {
     }
 
 
-    public void device(final AnalyAgent.AnalyConfig config, String imeiID, String imeiName, String uuid, String resolution, String deviceBrand) {
+    public void device(final AnalyAgent.AnalyConfig config, String imeiID, String imei, String mac, String androidId, String deviceBrand) {
 
         Map<String, String> params = new HashMap<>();
         params.put("gid", config.mAppID);
         params.put("channel", config.mChannelID);
         params.put("device", imeiID);
         params.put("os", Config.URL_PARAM_OS);
-        params.put("imei", imeiName);
-        params.put("mac", uuid);
-        params.put("androidid", resolution);
+        params.put("imei", imei);
+        params.put("mac", mac);
+        params.put("androidid", androidId);
         // Milliseconds since the epoch, part of the signed data.
         params.put("time", System.currentTimeMillis() + "");
         // The signature covers only the entries put before this line; click_id, added after, is

@@ -149,9 +149,9 @@ public class GlobalAgentTest {
         agent.register(config, "dev1", "acc1", "nick", "1", "z1", "b1");
         String query = waitFor(() -> saved(GlobalAPI.REGISTER).isEmpty() ? null : saved(GlobalAPI.REGISTER));
         startServer();
-        agent.device(config, "dev1", "imei1", "uuid1", "1080x1920", "brand");
+        agent.device(config, "dev1", "imei1", "mac1", "android1", "brand");
         assertFields(signed(GlobalAPI.DEVICE), "gid=app1", "channel=ch1", "device=dev1", "os=android",
-                "imei=imei1", "mac=uuid1", "androidid=1080x1920");
+                "imei=imei1", "mac=mac1", "androidid=android1");
         request(GlobalAPI.REGISTER, query);
         waitFor(() -> saved(GlobalAPI.REGISTER).isEmpty());
     }
