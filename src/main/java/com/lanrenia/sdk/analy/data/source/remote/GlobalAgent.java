@@ -99,13 +99,13 @@ public class GlobalAgent {
         remedyData(config);
     }
 
-    public void register(AnalyAgent.AnalyConfig config, String imeiID, String account, String nickname, String nickSex, String nickZone, String nickBirth) {
+    public void register(AnalyAgent.AnalyConfig config, String imeiID, String account, String nickname, String regType, String nickZone, String nickBirth) {
 
         Map<String, String> params = new HashMap<>();
         params.put("gid", config.mAppID);
         params.put("uid", account);
         params.put("username", nickname);
-        params.put("reg_type", nickSex);
+        params.put("reg_type", regType);
         params.put("area", nickZone);
         params.put("device", imeiID);
         params.put("channel", config.mChannelID);
