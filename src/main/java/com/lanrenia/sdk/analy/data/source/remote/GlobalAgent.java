@@ -194,8 +194,8 @@ public class GlobalAgent {
         remedyData(config);
     }
 
-	public void roleInfo(AnalyAgent.AnalyConfig config, String account, String nickname, String zone, String server,
-            String nickName,
+	public void roleInfo(AnalyAgent.AnalyConfig config, String account, String nickname, String serverId, String roleId,
+            String roleName,
             String level,
             String rating,
             String vip) {
@@ -204,14 +204,14 @@ public class GlobalAgent {
         params.put("gid", config.mAppID);
         params.put("uid", account);
         params.put("username", nickname);
-        params.put("sid", zone);
-		params.put("cp_role_id", server);
+        params.put("sid", serverId);
+		params.put("cp_role_id", roleId);
         params.put("level", level);
         params.put("time", System.currentTimeMillis() + "");
         // role, vip_level and click_id follow the signature and are not covered by it; role is the
         // only value URL-encoded here.
         params.put("sign", Util.getSign(params, config.mTGkey));
-        params.put("role", URLUtil.encode(nickName));
+        params.put("role", URLUtil.encode(roleName));
 		params.put("vip_level", vip);
         params.put("click_id", (String) SPUtil.get(config.mCxt, Config.SPKEY_CLICK_ID, ""));
 
